@@ -1,0 +1,8 @@
+package com.weldatra.paysdk.utils;
+
+public class StringUtil {
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+}
