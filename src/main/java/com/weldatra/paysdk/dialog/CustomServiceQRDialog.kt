@@ -259,6 +259,8 @@ class CustomServiceQRDialog : DialogFragment() {
         }
 
         webView.loadUrl(ConfigManager.getInstance().serviceUrl)
+        // The page shows inside the dialog's own view, below its close button.
+        (view as ViewGroup).addView(webView)
     }
 
     private fun isQqLink(url: String): Boolean {

@@ -11,6 +11,9 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import com.weldatra.paysdk.config.ConfigManager
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class CustomServiceQRDialogTest {
@@ -127,5 +131,33 @@ class CustomServiceQRDialogTest {
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.action)
         assertEquals(Uri.fromFile(files[0]), scan.data)
         assertEquals("图片保存成功", ShadowToast.getTextOfLatestToast())
+    }
+
+    // Only getUrl() is read on this path, so every call answers the URI.
+    private fun request(url: String) = Proxy.newProxyInstance(
+        javaClass.classLoader, arrayOf(WebResourceRequest::class.java)
+    ) { _, _, _ -> Uri.parse(url) } as WebResourceRequest
+
+    @Test
+    fun saveWithServiceUrlShowsTheServicePageAndOpensAppLinks() {
+        config.serviceUrl = "https://service.example.com/chat"
+        val dialog = show()
+        click(dialog, "mengchuang_service_qr_save")
+        val root = dialog.view as ViewGroup
+        val webView = (0 until root.childCount).map { root.getChildAt(it) }.single { it is WebView } as WebView
+        assertEquals("https://service.example.com/chat", shadowOf(webView).lastLoadedUrl)
+
+        val client = shadowOf(webView).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("weixin://dl/chat")))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals(Uri.parse("weixin://dl/chat"), started.data)
+
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("alipays://platformapi/startapp")))
+        assertEquals("支付宝未安装", ShadowToast.getTextOfLatestToast())
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("mqq://im/chat")))
+        assertEquals("QQ未安装", ShadowToast.getTextOfLatestToast())
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://service.example.com/next")))
     }
 }
