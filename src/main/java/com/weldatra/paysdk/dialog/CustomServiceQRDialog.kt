@@ -60,8 +60,8 @@ class CustomServiceQRDialog : DialogFragment() {
             }
 
             val temp = CustomServiceQRDialog()
-            // fm is lateinit and the close button reads it, so instances must be created through
-            // show().
+            // The close button reads fm. onCreate sets it again, as an instance that the system
+            // recreates, after a rotation say, does not pass through show().
             temp.fm = fragmentManager
             temp.show(fragmentManager, tag)
             return temp
@@ -74,6 +74,7 @@ class CustomServiceQRDialog : DialogFragment() {
 
     override  fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        fm = fragmentManager
         setStyle(DialogFragment.STYLE_NO_FRAME, ResourceUtil.getResourceId(activity, "style", "MCSFDialog"))
         // Back presses and outside touches do nothing; only the close button dismisses.
         isCancelable = false
@@ -185,10 +186,11 @@ class CustomServiceQRDialog : DialogFragment() {
                 }
 
                 val outputStream = FileOutputStream(file)
-                // PNG is lossless, so the quality value of 100 has no effect.
-                tmpBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
-                outputStream.flush()
-                outputStream.close()
+                outputStream.use {
+                    // PNG is lossless, so the quality value of 100 has no effect.
+                    tmpBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+                    outputStream.flush()
+                }
 
 
                 val values = ContentValues()
@@ -209,11 +211,12 @@ class CustomServiceQRDialog : DialogFragment() {
                 activity.sendBroadcast(intentBroadcast)
 
                 // This is reached only if every step above succeeded. Any exception is logged and
-                // shows no toast.
+                // shows the failure toast instead.
                 ToastUtil.show(activity, "图片保存成功")
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                ToastUtil.show(activity, "图片保存失败")
             }
         }
 
@@ -326,12 +329,12 @@ class CustomServiceQRDialog : DialogFragment() {
                 val input = connection.getInputStream()
                 // decodeStream returns null for undecodable data, so the view is then set to no
                 // bitmap.
-                val bitmap = BitmapFactory.decodeStream(input)
+                val bitmap = input.use { BitmapFactory.decodeStream(it) }
 
                 context.activity.runOnUiThread { context.qrImageView.setImageBitmap(bitmap) }
 
                 if (!StringUtil.isEmpty(ConfigManager.getInstance().savedQrUrl)) {
-                    ConfigManager.getInstance().setSavedQrUrl(ConfigManager.getInstance().savedQrUrl)
+                    ConfigManager.getInstance().setSavedQrUrl(ConfigManager.getInstance().qrImageUrl)
                 }
             }
         } catch (e: Exception) {

@@ -90,10 +90,17 @@ class CustomServiceQRDialogTest {
     }
 
     @Test
-    fun closeImageDismissesAndRemovesTheDialog() {
+    fun closeImageDismissesAndRemovesTheDialogAlsoAfterRecreation() {
         val dialog = show()
         click(dialog, "close_iv")
         assertFalse(dialog.isAdded)
+        assertNull(activity.fragmentManager.findFragmentByTag("CustomServiceQRDialog"))
+
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        activity = controller.get()
+        show()
+        activity = controller.recreate().get()
+        click(activity.fragmentManager.findFragmentByTag("CustomServiceQRDialog") as CustomServiceQRDialog, "close_iv")
         assertNull(activity.fragmentManager.findFragmentByTag("CustomServiceQRDialog"))
     }
 
