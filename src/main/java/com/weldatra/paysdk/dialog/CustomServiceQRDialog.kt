@@ -59,12 +59,12 @@ class CustomServiceQRDialog : DialogFragment() {
                 fragmentManager.beginTransaction().remove(dialogFragment).commitAllowingStateLoss()
             }
 
-            val temp = CustomServiceQRDialog()
+            val dialog = CustomServiceQRDialog()
             // The close button reads fm. onCreate sets it again, as an instance that the system
             // recreates, after a rotation say, does not pass through show().
-            temp.fm = fragmentManager
-            temp.show(fragmentManager, tag)
-            return temp
+            dialog.fm = fragmentManager
+            dialog.show(fragmentManager, tag)
+            return dialog
         }
     }
 
@@ -313,10 +313,10 @@ class CustomServiceQRDialog : DialogFragment() {
     }
 
     /**
-     * Runs on the worker thread. context is this same dialog, used to reach its activity and image
+     * Runs on the worker thread. dialog is this same dialog, used to reach its activity and image
      * view.
      */
-    private fun downloadQrImage(context: CustomServiceQRDialog) {
+    private fun downloadQrImage(dialog: CustomServiceQRDialog) {
 
         try {
             if (!StringUtil.isEmpty(ConfigManager.getInstance().qrImageUrl)) {
@@ -331,7 +331,7 @@ class CustomServiceQRDialog : DialogFragment() {
                 // bitmap.
                 val bitmap = input.use { BitmapFactory.decodeStream(it) }
 
-                context.activity.runOnUiThread { context.qrImageView.setImageBitmap(bitmap) }
+                dialog.activity.runOnUiThread { dialog.qrImageView.setImageBitmap(bitmap) }
 
                 if (!StringUtil.isEmpty(ConfigManager.getInstance().savedQrUrl)) {
                     ConfigManager.getInstance().setSavedQrUrl(ConfigManager.getInstance().qrImageUrl)
