@@ -13,7 +13,6 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
@@ -72,7 +71,7 @@ class CustomServiceQRDialog : DialogFragment() {
 
     private lateinit var fm: FragmentManager
 
-    override  fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         fm = fragmentManager
         setStyle(DialogFragment.STYLE_NO_FRAME, ResourceUtil.getResourceId(activity, "style", "MCSFDialog"))
@@ -140,14 +139,11 @@ class CustomServiceQRDialog : DialogFragment() {
             ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1001)
         } else {
 
-            val location = IntArray(2)
-            qrImageView.getLocationOnScreen(location)
             // The drawing cache holds the view as currently rendered, including any image the
             // download thread has set.
             qrImageView.isDrawingCacheEnabled = true
             qrImageView.buildDrawingCache()
             val bmp = qrImageView.drawingCache
-            val fileName: String
             try {
                 val tmpBitmap = Bitmap.createBitmap(
                     qrImageView.width,
@@ -158,7 +154,7 @@ class CustomServiceQRDialog : DialogFragment() {
                 val paint = Paint()
                 // Copies the view's full area 1:1 into a new ARGB_8888 bitmap of the same size.
                 canvas.drawBitmap(
-                    bmp, Rect(0, 0, 0 + qrImageView.width, 0 + qrImageView.height),
+                    bmp, Rect(0, 0, qrImageView.width, qrImageView.height),
                     Rect(0, 0, qrImageView.width, qrImageView.height), paint
                 )
 
@@ -171,7 +167,7 @@ class CustomServiceQRDialog : DialogFragment() {
 
                 // The millisecond timestamp keeps names distinct between taps. A clash is handled
                 // by deleting the old file first.
-                fileName = "Screenshot_" + System.currentTimeMillis() + ".png"
+                val fileName = "Screenshot_" + System.currentTimeMillis() + ".png"
 
                 val file = File(appDir, fileName)
                 try {
@@ -230,9 +226,6 @@ class CustomServiceQRDialog : DialogFragment() {
 
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    TODO("VERSION.SDK_INT < LOLLIPOP")
-                }
                 // A null request yields the text "null", which matches no app prefix and falls
                 // through to the default handling.
                 val url = request?.url.toString()
@@ -334,7 +327,7 @@ class CustomServiceQRDialog : DialogFragment() {
                 dialog.activity.runOnUiThread { dialog.qrImageView.setImageBitmap(bitmap) }
 
                 if (!StringUtil.isEmpty(ConfigManager.getInstance().savedQrUrl)) {
-                    ConfigManager.getInstance().setSavedQrUrl(ConfigManager.getInstance().qrImageUrl)
+                    ConfigManager.getInstance().savedQrUrl = ConfigManager.getInstance().qrImageUrl
                 }
             }
         } catch (e: Exception) {
