@@ -59,9 +59,6 @@ class CustomServiceQRDialog : DialogFragment() {
             }
 
             val dialog = CustomServiceQRDialog()
-            // The close button reads fm. onCreate sets it again, as an instance that the system
-            // recreates, after a rotation say, does not pass through show().
-            dialog.fm = fragmentManager
             dialog.show(fragmentManager, tag)
             return dialog
         }
@@ -73,6 +70,8 @@ class CustomServiceQRDialog : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The close button reads fm. It is set here, as an instance that the system recreates,
+        // after a rotation say, does not pass through show().
         fm = fragmentManager
         setStyle(DialogFragment.STYLE_NO_FRAME, ResourceUtil.getResourceId(activity, "style", "MCSFDialog"))
         // Back presses and outside touches do nothing; only the close button dismisses.
